@@ -58,11 +58,11 @@ public class MyWebViewClient extends WebViewClient {
 		} else if (url.contains("branchshop:")) {
 
 			String shop_id = Uri.parse(url).getQueryParameter(PARAM_SHOP_ID);
-			activity.OnClickBranch(view.findViewById(R.id.btnFooterHome), shop_id);
+			activity.OnClickBranch(activity.findViewById(R.id.btnFooterHome), shop_id);
 
 		} else if (url.contains("top-menu-shop:")) {
 
-			activity.OnClickHome(view.findViewById(R.id.btnFooterHome));
+			activity.OnClickHome(activity.findViewById(R.id.btnFooterHome));
 
 		} else if (url.contains("top-menu-menu:")) {
 
@@ -247,7 +247,7 @@ public class MyWebViewClient extends WebViewClient {
 			return true;
 
 		} else if (url.contains(String.format("http://shop-portal.example/sp/top?sid=%1$s", shopId))) {
-			activity.OnClickHome(view.findViewById(R.id.btnFooterHome));
+			activity.OnClickHome(activity.findViewById(R.id.btnFooterHome));
 			return true;
 		} else if (url.contains(String.format("http://shop-portal.example/sp/movie?sid=%1$s", shopId))) {
 
@@ -266,7 +266,7 @@ public class MyWebViewClient extends WebViewClient {
 			return true;
 		}  else if (url.contains(String.format("http://shop-portal.example/sp/setting?sid=%1$s&uid=%2$s", shopId, SharedData.getUUID(activity.getApplicationContext())))) {
 
-			activity.OnClickOther(view.findViewById(R.id.btnFooterOther));
+			activity.OnClickOther(activity.findViewById(R.id.btnFooterOther));
 			return true;
 
 		} else if (url.contains("youtube.com")) {
