@@ -1154,6 +1154,9 @@ public class WebViewActivity extends FragmentActivity implements OnMapReadyCallb
 
         ToggleButton togSound = (ToggleButton) findViewById(R.id.togSound);
         togSound.setChecked(SharedData.getSound(getApplicationContext()));
+
+        ToggleButton togMessage = (ToggleButton) findViewById(R.id.togMessage);
+        togMessage.setChecked(SharedData.getMessage(getApplicationContext()));
     }
 
     /**
@@ -1207,6 +1210,9 @@ public class WebViewActivity extends FragmentActivity implements OnMapReadyCallb
     @Override
     protected void onRestart() {
         super.onRestart();
+
+        // onStopで停止したリクエストキューを再開
+        this.rq.start();
 
         // グローバルプロパティ設定
         RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
