@@ -1,9 +1,11 @@
 package com.callato.android;
 
-import android.os.Looper;
-
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -16,6 +18,16 @@ final class Backend {
     static void start() {
         try {
             backend.BackendStub.start();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A call to the backend as another party (or the server's own side) makes it. */
+    static JSONObject call(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new AssertionError(e);
         }

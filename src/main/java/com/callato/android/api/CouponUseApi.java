@@ -42,6 +42,7 @@ public class CouponUseApi {
 		public void onResponse(JSONObject response) {
 			String statusCode = null;
 			try {
+				statusCode = response.getString("statusCode");
 				if ("801".equals(response.getString("statusCode")) && !response.getString("message").equals("")) {
 					Toast.makeText(context.getActivity(), response.getString("message"),
 							Toast.LENGTH_LONG).show();
