@@ -84,6 +84,14 @@ public final class BackendStub {
         System.setProperty("backend.running", String.valueOf(port));
     }
 
+    /** The last position the server stored for a uid ("lat,lng"), or null: what /api/geo left. */
+    public static String storedGeo(String uid) {
+        synchronized (running) {
+            User user = running.users.get(uid);
+            return user == null || user.lat == null ? null : user.lat + "," + user.lng;
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         byte[] body;
