@@ -574,6 +574,7 @@ public class StampQRActivity extends FragmentActivity implements SurfaceHolder.C
 			isLoading = false;
 
 		} else {
+			if ("201".equals(result)) error_201_url = getURL;
 			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
 			alertDialog.setMessage(result_desc);

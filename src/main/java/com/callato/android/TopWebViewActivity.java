@@ -352,6 +352,7 @@ public class TopWebViewActivity extends FragmentActivity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogTheme));
 				builder.setMessage(data.getStringExtra("title"));
 				builder.setCancelable(false);
+				builder.setPositiveButton(getString(R.string.button_ok), null);
 				builder.show();
 			}
 		}

@@ -1018,6 +1018,12 @@ public class WebViewActivity extends FragmentActivity implements OnMapReadyCallb
 
         // 表示
         AlertDialog alert = alertDialogBuilder.create();
+        alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                alertDialogBuilder = null;
+            }
+        });
         alert.show();
     }
 

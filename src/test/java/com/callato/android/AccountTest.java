@@ -27,6 +27,7 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,21 +60,25 @@ public class AccountTest {
         assertEquals(app.getString(R.string.button_later), text(first, R.id.cancel_button));
         assertFalse(SharedData.isFirstSegment(app));
 
+        assertEquals(1, ((Spinner) first.findViewById(R.id.gender_spinner)).getSelectedItemPosition());
+
         ((EditText) first.findViewById(R.id.nameText)).setText(" 山田太郎 ");
-        pickBirthday(first, 1990, 0, 1);
-        assertEquals("1990年01月01日", text(first, R.id.text_birthday));
-        ((Spinner) first.findViewById(R.id.gender_spinner)).setSelection(1);
         first.findViewById(R.id.create_button).performClick();
         Backend.waitFor("the account screen to close", first::isFinishing);
         assertEquals("山田太郎", SharedData.getName(app));
-        assertEquals("1990-01-01", SharedData.getBirthDay(app));
+        assertNull(SharedData.getBirthDay(app));
         assertEquals("2", SharedData.getGender(app));
 
         AccountActivity later = account().get();
         assertEquals(app.getString(R.string.button_back), text(later, R.id.cancel_button));
         assertEquals("山田太郎", text(later, R.id.nameText));
-        assertEquals("1990年01月01日", text(later, R.id.text_birthday));
         assertEquals(1, ((Spinner) later.findViewById(R.id.gender_spinner)).getSelectedItemPosition());
+        pickBirthday(later, 1990, 0, 1);
+        assertEquals("1990年01月01日", text(later, R.id.text_birthday));
+        later.findViewById(R.id.create_button).performClick();
+        Backend.waitFor("the account screen to close", later::isFinishing);
+        assertEquals("1990-01-01", SharedData.getBirthDay(app));
+        assertEquals("1990年01月01日", text(account().get(), R.id.text_birthday));
     }
 
     @Test
@@ -97,8 +102,8 @@ public class AccountTest {
             System.setProperty("http.proxyPort", port);
         }
         assertEquals(app.getString(R.string.msg_volley_error), ShadowToast.getTextOfLatestToast());
-        assertEquals("", SharedData.getName(app));
-        assertEquals("", SharedData.getBirthDay(app));
+        assertNull(SharedData.getName(app));
+        assertNull(SharedData.getBirthDay(app));
     }
 
     @Test

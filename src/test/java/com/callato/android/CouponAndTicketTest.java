@@ -2,6 +2,7 @@ package com.callato.android;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -118,5 +119,10 @@ public class CouponAndTicketTest {
         shadowOf(top).receiveResult(stampPage.intent, shadowOf(stamp).getResultCode(), shadowOf(stamp).getResultIntent());
         AlertDialog title = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("スタンプカード特典 ドリンク1杯無料", shadowOf(title).getMessage());
+        Button ok = title.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.button_ok), ok.getText().toString());
+        ok.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(title.isShowing());
     }
 }

@@ -58,7 +58,7 @@ public class PushAndLocationTest {
     }
 
     @Test
-    public void pushNotificationOpensTheNoticeInTheShopPage() {
+    public void pushNotificationOpensTheNoticeInTheShopPage() throws Exception {
         Backend.start();
         deliver("pk3496a", true);
 
@@ -84,6 +84,10 @@ public class PushAndLocationTest {
         Backend.waitFor("the notice", () -> NOTICE.equals(loaded(page)));
         assertTrue(page.findViewById(R.id.btnFooterPush).isSelected());
         assertEquals("", SharedData.getEventType(app));
+
+        Thread.sleep(1000); // the notification id counts seconds
+        deliver("pk3496b", true);
+        assertEquals("pk3496a", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("push_key"));
     }
 
     @Test

@@ -35,7 +35,9 @@ import static com.callato.android.WebViewActivityTest.loaded;
 import static com.callato.android.WebViewActivityTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,6 +168,8 @@ public class StampTest {
         again.onPreviewFrame(frame(STAMP_QR + "twice"), null);
         Backend.waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("このQRコードのスタンプは取得済みです。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        again.onPreviewFrame(frame(STAMP_QR + "twice"), null);
+        assertNotEquals(View.VISIBLE, again.findViewById(R.id.layout_progress).getVisibility());
 
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -217,6 +221,8 @@ public class StampTest {
         assertEquals(app.getString(R.string.msg_new_stampcard), shadowOf(confirm).getMessage());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.waitFor("the stamp page", () -> stampPage().equals(loaded(activity)));
+        assertTrue(follow(activity, "stampreset:"));
+        assertNotSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("801", Backend.call("http://backend.example/api/ticket/issue?key=YOUR_API_KEY&uid=" + uid
                 + "&sid=3496").optString("statusCode"));
     }

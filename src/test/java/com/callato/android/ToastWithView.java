@@ -9,7 +9,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The host's part: on a device, an app that targets SDK 28 gets a text toast with its own view,
+ * The host's part: on a device, an app that targets SDK 22 gets a text toast with its own view,
  * which StampAuthDialogFragment wraps; Robolectric's toast has none, so this one adds it.
  */
 @Implements(Toast.class)

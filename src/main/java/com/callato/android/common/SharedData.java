@@ -87,7 +87,7 @@ public class SharedData {
     }
 
     public static String getName(Context context) {
-        return getString(context, KEY_NAME);
+        return prefs(context).getString(KEY_NAME, null);
     }
 
     public static void setName(Context context, String value) {
@@ -95,7 +95,7 @@ public class SharedData {
     }
 
     public static String getBirthDay(Context context) {
-        return getString(context, KEY_BIRTHDAY);
+        return prefs(context).getString(KEY_BIRTHDAY, null);
     }
 
     public static void setBirthDay(Context context, String value) {
@@ -103,7 +103,7 @@ public class SharedData {
     }
 
     public static String getGender(Context context) {
-        return getString(context, KEY_GENDER);
+        return prefs(context).getString(KEY_GENDER, null);
     }
 
     public static void setGender(Context context, String value) {
