@@ -87,6 +87,7 @@ public class CponLandWebViewActivity extends FragmentActivity {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 
+				bWebViewError = false;
 				loading.show();
 			}
 
@@ -110,7 +111,7 @@ public class CponLandWebViewActivity extends FragmentActivity {
 
 		webView.getSettings().setAppCacheEnabled(true);
 		webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
-		webView.getSettings().setAppCachePath("/");
+		webView.getSettings().setAppCachePath(getCacheDir().getPath());
 		webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setLoadWithOverviewMode(true);

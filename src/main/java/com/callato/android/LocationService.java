@@ -28,6 +28,8 @@ public class LocationService extends Service implements LocationListener {
 
 	private LocationManager lm;
 
+	private RequestQueue rq;
+
 	@Override
 	public void onCreate() {
 		lm = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -36,6 +38,12 @@ public class LocationService extends Service implements LocationListener {
 
 	@Override
 	public void onDestroy() {
+		if (lm != null) {
+			lm.removeUpdates(this);
+		}
+		if (rq != null) {
+			rq.stop();
+		}
 	}
 
 	@Override
@@ -64,8 +72,10 @@ public class LocationService extends Service implements LocationListener {
 				String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
 		DeployUtil.debugLog(this, "API_URL_GEO", url);
 
-		// VolleyのRequestQueueを作成
-		RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+		// VolleyのRequestQueueを作成（サービス終了時に停止）
+		if (rq == null) {
+			rq = Volley.newRequestQueue(getApplicationContext());
+		}
 
 		// URLを作成してJson取得リクエストを投げる
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, null,

@@ -272,6 +272,9 @@ public class StampQRActivity extends FragmentActivity implements SurfaceHolder.C
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		if (rq != null) {
+			rq.stop();
+		}
 	}
 
 	//
@@ -445,7 +448,6 @@ public class StampQRActivity extends FragmentActivity implements SurfaceHolder.C
 				
 				if (rq == null) rq = Volley.newRequestQueue(this);
 				BarcodeReaderApi barcodeApi = new BarcodeReaderApi(this, rq, shop_id);
-				getURL = getURL.replace("#target=_blank", "%23target=_blank");
 				barcodeApi.load(getURL, top_menu_id);
 
 			}else{
@@ -498,6 +500,9 @@ public class StampQRActivity extends FragmentActivity implements SurfaceHolder.C
 	}
 
 	private void _autoFocusRepeat(){
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		mTimer.schedule(new TimerTask(){
 			public void run(){
@@ -513,7 +518,12 @@ public class StampQRActivity extends FragmentActivity implements SurfaceHolder.C
 
 	private void _restartCamera(){
 		if(mCamera == null) {
-			mCamera = Camera.open();
+			// 他のアプリが使用中などでカメラを開けない場合は何もしない
+			try {
+				mCamera = Camera.open();
+			} catch (RuntimeException e) {
+				return;
+			}
 			try {
 				mCamera.setPreviewDisplay(mSurfaceView.getHolder());
 

@@ -141,7 +141,8 @@ public class TopWebViewActivity extends FragmentActivity {
 					intentWebview = new Intent(TopWebViewActivity.this,
 							WebViewActivity.class);
 					Uri uri = Uri.parse(url);
-					String couponId = uri.getQueryParameter("page_id");
+					// 一覧の "top-menu-coupon:" にはクエリがない
+					String couponId = uri.isOpaque() ? null : uri.getQueryParameter("page_id");
 
 					if (couponId != null) {
 						intentWebview
@@ -280,7 +281,7 @@ public class TopWebViewActivity extends FragmentActivity {
 		}
 		this.webView.getSettings().setAppCacheEnabled(true);
 		this.webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
-		this.webView.getSettings().setAppCachePath("/");
+		this.webView.getSettings().setAppCachePath(getCacheDir().getPath());
 		this.webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
 		this.webView.getSettings().setUseWideViewPort(true);

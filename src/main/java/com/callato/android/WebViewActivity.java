@@ -544,7 +544,7 @@ public class WebViewActivity extends FragmentActivity implements OnMapReadyCallb
         ((LinearLayout) findViewById(R.id.header)).setVisibility(View.VISIBLE);
         ((LinearLayout) findViewById(R.id.footer)).setVisibility(View.GONE);
 
-        webView.loadUrl(String.format(url));
+        webView.loadUrl(url);
     }
 
     /**
@@ -918,7 +918,7 @@ public class WebViewActivity extends FragmentActivity implements OnMapReadyCallb
         // HTML5のアプリキャッシュ対応
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
-        webView.getSettings().setAppCachePath("/");
+        webView.getSettings().setAppCachePath(getCacheDir().getPath());
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
         webView.getSettings().setUseWideViewPort(true);
@@ -1043,6 +1043,9 @@ public class WebViewActivity extends FragmentActivity implements OnMapReadyCallb
      * マーカー設置
      */
     public void setMarker() {
+        // マップ取得前は何もしない（onMapReadyで再設定）
+        if (map == null)
+            return;
         ShopDto shop = getLocalShopData();
         if (shop != null) {
             // マーカー設定
@@ -1086,9 +1089,8 @@ public class WebViewActivity extends FragmentActivity implements OnMapReadyCallb
                 shop.setDownloadUrl(c.getString(c.getColumnIndex("download_url")));
                 shop.setReserveUrl(c.getString(c.getColumnIndex("reserve_url")));
                 shop.setTrackingId(c.getString(c.getColumnIndex("tracking_id")));
-
-                c.close();
             }
+            c.close();
         }
         return shop;
     }
@@ -1220,8 +1222,6 @@ public class WebViewActivity extends FragmentActivity implements OnMapReadyCallb
         // onStopで停止したリクエストキューを再開
         this.rq.start();
 
-        // グローバルプロパティ設定
-        RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
         UserCheckApi api = new UserCheckApi(WebViewActivity.this, rq, shopId);
         api.load();
     }

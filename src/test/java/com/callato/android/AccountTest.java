@@ -4,12 +4,15 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.widget.DatePicker;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.callato.android.common.SharedData;
+import com.callato.android.fragment.AccountDialogFragment;
 import com.callato.android.ta03496.R;
 
 import org.junit.Test;
@@ -104,6 +107,21 @@ public class AccountTest {
         assertEquals(app.getString(R.string.msg_volley_error), ShadowToast.getTextOfLatestToast());
         assertNull(SharedData.getName(app));
         assertNull(SharedData.getBirthDay(app));
+    }
+
+    @Test
+    public void accountDialogOpensAndARefusedFutureBirthdayCanBeCorrected() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AccountDialogFragment dialog = new AccountDialogFragment();
+        dialog.show(host.getSupportFragmentManager(), "account");
+        ShadowLooper.idleMainLooper();
+
+        DatePicker birthDate = dialog.getDialog().findViewById(R.id.birthDate);
+        Button ok = dialog.getDialog().findViewById(R.id.create_button);
+        birthDate.updateDate(Calendar.getInstance().get(Calendar.YEAR) + 1, 0, 1);
+        ok.performClick();
+        assertEquals(app.getString(R.string.msg_not_future_date), ShadowToast.getTextOfLatestToast());
+        assertTrue(ok.isEnabled());
     }
 
     @Test

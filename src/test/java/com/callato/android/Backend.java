@@ -7,6 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -22,6 +24,22 @@ final class Backend {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The live threads whose class name starts with the prefix: "com.android.volley." for request queues. */
+    static Set<Thread> threads(String classPrefix) {
+        Set<Thread> threads = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().startsWith(classPrefix)) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
+    /** Waits until each such thread started since {@code before} has ended. */
+    static void waitForThreadsToEnd(String classPrefix, Set<Thread> before) {
+        waitFor(classPrefix + " threads to end", () -> before.containsAll(threads(classPrefix)));
     }
 
     /** A call to the backend as another party (or the server's own side) makes it. */

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Set;
+
 import static com.callato.android.MyWebViewClientTest.follow;
 import static com.callato.android.WebViewActivityTest.loaded;
 import static com.callato.android.WebViewActivityTest.open;
@@ -76,6 +78,7 @@ public class CouponAndTicketTest {
                 + SharedData.getUUID(app) + "&sid=3496").optString("tid");
         String ticketPage = "http://shop-portal.example/sp/stamp/complete?sid=3496&uid=" + SharedData.getUUID(app);
         WebViewActivity activity = open(new Intent(app, WebViewActivity.class));
+        Set<Thread> queues = Backend.threads("com.android.volley.");
 
         follow(activity, "ticketuse://?tid=" + tid);
         Button use = dialog(activity, "dialog").getDialog().findViewById(R.id.btn_ticket);
@@ -97,6 +100,7 @@ public class CouponAndTicketTest {
         delete.performClick();
         waitForToast("削除しました。");
         assertEquals(ticketPage, loaded(activity));
+        Backend.waitForThreadsToEnd("com.android.volley.", queues);
     }
 
     @Test

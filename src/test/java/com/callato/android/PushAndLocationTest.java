@@ -21,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import static com.callato.android.WebViewActivityTest.loaded;
 import static com.callato.android.WebViewActivityTest.open;
@@ -121,7 +123,8 @@ public class PushAndLocationTest {
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.buildService(LocationService.class).create().startCommand(0, 2);
+        Set<Thread> queues = Backend.threads("com.android.volley.");
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create().startCommand(0, 2);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(35.6812);
         fix.setLongitude(139.7671);
@@ -133,5 +136,10 @@ public class PushAndLocationTest {
         assertEquals("139.7671", SharedData.getLng(app));
         Backend.waitFor("the fix at the server",
                 () -> "35.6812,139.7671".equals(backend.BackendStub.storedGeo(SharedData.getUUID(app))));
+
+        // stopped, the service no longer listens and its request queue ends
+        service.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        Backend.waitForThreadsToEnd("com.android.volley.", queues);
     }
 }

@@ -6,8 +6,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,10 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Set;
 
 import static com.callato.android.CouponAndTicketTest.dialog;
 import static com.callato.android.MyWebViewClientTest.follow;
@@ -48,6 +59,20 @@ public class StampTest {
     private static final String STAMP_QR = "http://stamp-service.example/api/stamp-qr/stamp?sid=3496&qid=";
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The device's part: while busy, another app holds the camera. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open() {
+            if (busy) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open();
+        }
+    }
 
     private String stampPage() {
         return "http://shop-portal.example/sp/stamp?sid=3496&uid=" + SharedData.getUUID(app);
@@ -96,6 +121,7 @@ public class StampTest {
     public void stampByCodeShowsTheStampImageThenTheStampPage() {
         Backend.start();
         WebViewActivity activity = open(new Intent(app, WebViewActivity.class));
+        Set<Thread> queues = Backend.threads("com.android.volley.");
         stampAuth(activity, "1234", 3);
 
         Backend.waitFor("the stamp dialog", () -> dialog(activity, "getstamp") != null);
@@ -105,6 +131,7 @@ public class StampTest {
         assertNotNull(((ImageView) got.getDialog().findViewById(R.id.stampImg)).getDrawable());
         got.getDialog().findViewById(R.id.btn_cancel).performClick();
         assertEquals(stampPage(), loaded(activity));
+        Backend.waitForThreadsToEnd("com.android.volley.", queues);
     }
 
     @Test
@@ -184,6 +211,27 @@ public class StampTest {
     }
 
     @Test
+    @Config(shadows = BusyCamera.class)
+    public void scannerEndsItsAutofocusOnPauseAndResumesWhileTheCameraIsBusy() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<StampQRActivity> controller = Robolectric.buildActivity(StampQRActivity.class,
+                new Intent(app, StampQRActivity.class).putExtra("shop_id", "3496")).setup();
+        StampQRActivity scanner = controller.get();
+        SurfaceHolder holder = ((SurfaceView) scanner.findViewById(R.id.preview_view)).getHolder();
+        Set<Thread> timers = Backend.threads("java.util.TimerThread");
+        scanner.surfaceCreated(holder);
+        scanner.surfaceChanged(holder, 0, 480, 640);
+        scanner.surfaceChanged(holder, 0, 480, 640);
+        controller.pause();
+        Backend.waitForThreadsToEnd("java.util.TimerThread", timers);
+
+        BusyCamera.busy = true;
+        controller.resume();
+        BusyCamera.busy = false;
+        assertFalse(scanner.isFinishing());
+    }
+
+    @Test
     public void barcodeReaderOpensTheResultPageInTheAppOrTheBrowser() throws Exception {
         Backend.start();
         String uid = SharedData.getUUID(app);
@@ -207,6 +255,12 @@ public class StampTest {
         unknown.onPreviewFrame(frame("4901234567894"), null);
         Backend.waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertFalse(unknown.isFinishing());
+
+        String link = "http://www.example.com/?a=1&b=2#target=_blank";
+        StampQRActivity linkReader = scanner(inApp);
+        linkReader.onPreviewFrame(frame(link), null);
+        Backend.waitFor("the link's result page", linkReader::isFinishing);
+        assertTrue(shadowOf(linkReader).getNextStartedActivity().getStringExtra("page_id").endsWith("&read_data=" + Uri.encode(link)));
     }
 
     @Test

@@ -65,6 +65,7 @@ public class TopWebViewActivityTest {
                 {"top-menu-movie:", WebViewActivity.class, "topmenu", "top_movie"},
                 {"top-menu-push:", WebViewActivity.class, "topmenu", "top_push"},
                 {"top-menu-info:", WebViewActivity.class, "topmenu", "top_info"},
+                {"top-menu-coupon:", WebViewActivity.class, "topmenu", "top_coupon"},
                 {"top-menu-coupon://", WebViewActivity.class, "topmenu", "top_coupon"},
                 {"top-menu-coupon://?page_id=3", WebViewActivity.class, "topmenu", "top_coupon_detail", "page_id", "3"},
                 {"top-menu-photo:", WebViewActivity.class, "topmenu", "top_photo"},

@@ -64,6 +64,8 @@ public class WebViewActivityTest {
         assertEquals("http://shop-portal.example/sp/top?sid=3496&uid=" + uid, loaded(home));
         assertTrue(home.findViewById(R.id.btnFooterHome).isSelected());
         assertEquals(View.VISIBLE, home.findViewById(R.id.footer).getVisibility());
+        home.OnClickWeb("http://shop-portal.example/sp/news?q=%E3%81%82");
+        assertEquals("http://shop-portal.example/sp/news?q=%E3%81%82", loaded(home));
 
         WebViewActivity chainStamp = open(new Intent(app, WebViewActivity.class)
                 .putExtra("model_type", "chain").putExtra("shop_id", "3496").putExtra("mode", "stamp"));

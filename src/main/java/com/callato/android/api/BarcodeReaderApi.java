@@ -1,5 +1,6 @@
 package com.callato.android.api;
 
+import android.net.Uri;
 import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
@@ -35,7 +36,7 @@ public class BarcodeReaderApi {
 	}
 
 	public void load(String readData, String topMenuId) {
-		String url = String.format("http://backend.example/api/barcode-reader/check?key=YOUR_API_KEY&uid=%1$s&sid=%2$s&top_menu_id=%3$s&read_data=%4$s", SharedData.getUUID(context), shopId, topMenuId, readData);
+		String url = String.format("http://backend.example/api/barcode-reader/check?key=YOUR_API_KEY&uid=%1$s&sid=%2$s&top_menu_id=%3$s&read_data=%4$s", SharedData.getUUID(context), shopId, topMenuId, Uri.encode(readData));
 
 		DeployUtil.debugLog(context, "API_URL_STAMP_QR", url);
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, null,
@@ -57,7 +58,7 @@ public class BarcodeReaderApi {
 				statusCode = response.getString("statusCode");
 				msg = response.has("alert_message") ? response.getString("alert_message"): null;
 				readData =  response.has("read_data") ? response.getString("read_data") : "";
-				targetFlg = response.getString("target_flg");
+				targetFlg = response.optString("target_flg");
 				context.resultBarcodeReader(statusCode, readData, msg, targetFlg);
 			} catch (JSONException e) {
 				e.printStackTrace();

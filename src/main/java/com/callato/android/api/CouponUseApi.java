@@ -23,7 +23,11 @@ public class CouponUseApi {
 
 	public CouponUseApi(CouponUseDialogFragment context, RequestQueue queue) {
 		this.context = context;
-		this.rq = Volley.newRequestQueue(context.getActivity());
+		if (queue == null) {
+			this.rq = Volley.newRequestQueue(context.getActivity());
+		} else {
+			this.rq = queue;
+		}
 	}
 
 	public void load(String coupon_id) {
@@ -43,7 +47,7 @@ public class CouponUseApi {
 			String statusCode = null;
 			try {
 				statusCode = response.getString("statusCode");
-				if ("801".equals(response.getString("statusCode")) && !response.getString("message").equals("")) {
+				if ("801".equals(response.getString("statusCode")) && !response.optString("message").equals("")) {
 					Toast.makeText(context.getActivity(), response.getString("message"),
 							Toast.LENGTH_LONG).show();
 				}

@@ -33,7 +33,11 @@ public class PushDetailApi {
     public PushDetailApi(WebViewActivity context, RequestQueue queue, WebView webview) {
         this.context = context;
         this.webview = webview;
-        this.rq = Volley.newRequestQueue(this.context);
+        if (queue == null) {
+            this.rq = Volley.newRequestQueue(this.context);
+        } else {
+            this.rq = queue;
+        }
     }
 
     public void load(String pushKey) {

@@ -37,7 +37,11 @@ public class ShopApi {
 		this.context = context;
 		this.marker = marker;
 		this.shopId = shopId;
-		this.rq = Volley.newRequestQueue(this.context);
+		if (queue == null) {
+			this.rq = Volley.newRequestQueue(this.context);
+		} else {
+			this.rq = queue;
+		}
 	}
 
 	public void load() {
@@ -74,10 +78,6 @@ public class ShopApi {
 
 					// Replace the stored shop record with the fetched one
 					ContentResolver contentResolver = context.getContentResolver();
-					String w = "id" + " = "
-							+ StringUtil.singlequote(shopId);
-					contentResolver.delete(DataProvider.getUri(context), w,
-							null);
 
 					contentResolver = context.getContentResolver();
 					ContentValues contentValues = new ContentValues();
@@ -107,6 +107,11 @@ public class ShopApi {
 								response.getString("tracking_id"));
 					}
 
+					// Every field is read before the stored record is deleted
+					String w = "id" + " = "
+							+ StringUtil.singlequote(shopId);
+					contentResolver.delete(DataProvider.getUri(context), w,
+							null);
 					contentResolver.insert(DataProvider.getUri(context), contentValues);
 					if (ShopApi.this.marker == null) {
 						context.setMarker();

@@ -67,6 +67,8 @@ public class AccountDialogFragment extends DialogFragment {
         final Button cancelBtn = (Button) dialog.findViewById(R.id.cancel_button);
         okBtn = (Button) dialog.findViewById(R.id.create_button);
         gender = (Spinner)dialog.findViewById(R.id.gender_spinner);
+        birthDate = (DatePicker) dialog.findViewById(R.id.birthDate);
+        birthDate.setVisibility(View.VISIBLE);
         // Position 1 stands for stored gender "2" and position 0 for "1".
         gender.setSelection(1);
 
@@ -115,6 +117,7 @@ public class AccountDialogFragment extends DialogFragment {
                 // therefore passes, and only tomorrow or later is refused.
                 if(now_date.compareTo(nyu_date)<0) {
                     Toast.makeText(getActivity(), getString(R.string.msg_not_future_date), Toast.LENGTH_LONG).show();
+                    okBtn.setEnabled(true);
                     return;
                 }
 
@@ -148,6 +151,14 @@ public class AccountDialogFragment extends DialogFragment {
         });
 
         return dialog;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (rq != null) {
+            rq.stop();
+        }
     }
 
     /**

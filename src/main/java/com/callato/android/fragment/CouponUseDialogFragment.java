@@ -69,4 +69,12 @@ public class CouponUseDialogFragment extends DialogFragment {
         dismiss();
         ((WebViewActivity)getActivity()).getReloadPage(reloadUrl);
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (rq != null) {
+            rq.stop();
+        }
+    }
 }

@@ -159,4 +159,12 @@ public class StampAuthDialogFragment extends DialogFragment {
             }
         }
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (rq != null) {
+            rq.stop();
+        }
+    }
 }

@@ -19,6 +19,8 @@ import com.callato.android.common.BitmapCache;
 import com.callato.android.ta03496.R;
 
 public class StampGetDialogFragment extends DialogFragment {
+    private RequestQueue mRequestQueue = null;
+
     /*
    onCreateDialog()でダイアログを生成する
    */
@@ -42,14 +44,15 @@ public class StampGetDialogFragment extends DialogFragment {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));                 // 背景透明の場合
 
         // イメージの表示処理 //
-        RequestQueue mRequestQueue = Volley.newRequestQueue(getActivity());
-        // A new queue and loader are built each time the dialog is created.
+        mRequestQueue = Volley.newRequestQueue(getActivity());
+        // A new queue and loader are built each time the dialog is created; the queue is stopped
+        // when the fragment is destroyed.
         ImageLoader mImageLoader = new ImageLoader(mRequestQueue, new BitmapCache());
 
         final ProgressBar progressBar = (ProgressBar)dialog.findViewById(R.id.progress_bar);
         ImageView stampImg = (ImageView)dialog.findViewById(R.id.stampImg);
 
-        // The progress bar stays visible until a non-null bitmap arrives.
+        // The progress bar stays visible until a non-null bitmap or an error arrives.
         mImageLoader.get(stampUrl, getImageListener(stampImg, progressBar, 0));
 
         //ボタンをタップ
@@ -75,6 +78,12 @@ public class StampGetDialogFragment extends DialogFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (errorImageResId != 0) {
+                    view.setImageResource(errorImageResId);
+                }
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
             }
 
             @Override
@@ -94,5 +103,13 @@ public class StampGetDialogFragment extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
     }
 }

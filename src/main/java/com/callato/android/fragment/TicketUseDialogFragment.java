@@ -26,7 +26,8 @@ public class TicketUseDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // One queue per fragment instance, reused if the dialog is rebuilt.
+        // One queue per fragment instance, reused if the dialog is rebuilt and stopped when the
+        // fragment is destroyed.
         if(null == rq) {
             rq = Volley.newRequestQueue(getActivity());
         }
@@ -83,5 +84,13 @@ public class TicketUseDialogFragment extends DialogFragment {
             Toast.makeText(getActivity(), "削除しました。", Toast.LENGTH_LONG).show();
         }
         ((WebViewActivity) getActivity()).getTicketPage();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (rq != null) {
+            rq.stop();
+        }
     }
 }
