@@ -35,9 +35,9 @@ public class CouponUseApi {
 		DeployUtil.debugLog(this.context.getActivity(), "API_URL_COUPON_USE", url);
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, null,
 				responseListener, errorlistener);
-		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(2500,
-				1,
-                1.0f));
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
+				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		rq.add(jsObjRequest);
 	}
 

@@ -48,9 +48,9 @@ public class PushDetailApi {
             isLoading = true;
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, null, responseListener,
                     errorlistener);
-            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(2500,
-                    1,
-                    1.0f));
+            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             rq.add(jsObjRequest);
         }

@@ -57,9 +57,9 @@ public class UserSegmentApi {
 		DeployUtil.debugLog(context, "API_URL_USER_SEGMENT", url.toString());
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(url.toString(), null,
 				responseListener, errorlistener);
-		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(2500,
-				1,
-				1.0f));
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
+				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		rq.add(jsObjRequest);
 	}
 
