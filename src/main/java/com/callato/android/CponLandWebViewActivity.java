@@ -105,7 +105,7 @@ public class CponLandWebViewActivity extends FragmentActivity {
 		webView.getSettings().setUserAgentString(SharedData.getUA(getApplicationContext()));
 		webView.getSettings().setJavaScriptEnabled(true);
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

@@ -184,7 +184,7 @@ public class MyWebViewClient extends WebViewClient {
 
 			Intent intent = new Intent(view.getContext(), StampQRActivity.class);
 			intent.putExtra("shop_id", shopId);
-			activity.startActivityForResult(intent, 200);
+			activity.startActivityForResult(intent, WebViewActivity.REQUEST_CODE_QRSTAMP);
 			return true;
 
 		} else if (url.contains("ticketlist:")) {

@@ -319,7 +319,7 @@ public class StampQRActivity extends FragmentActivity implements SurfaceHolder.C
 		mSurfaceView = (SurfaceView) findViewById(R.id.preview_view);
 		SurfaceHolder h = mSurfaceView.getHolder();
 
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			// Android 3.0.x 以前の場合
 			h.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}

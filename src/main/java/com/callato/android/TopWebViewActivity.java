@@ -276,7 +276,7 @@ public class TopWebViewActivity extends FragmentActivity {
 		this.webView.getSettings().setUserAgentString(
 				SharedData.getUA(getApplicationContext()));
 		this.webView.getSettings().setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		this.webView.getSettings().setAppCacheEnabled(true);

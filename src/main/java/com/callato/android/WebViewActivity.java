@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -911,7 +912,7 @@ public class WebViewActivity extends FragmentActivity implements OnMapReadyCallb
         webView.getSettings().setJavaScriptEnabled(true);
 
         // プラグイン使用許可
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -1290,7 +1291,7 @@ public class WebViewActivity extends FragmentActivity implements OnMapReadyCallb
             TextView titleUi = ((TextView) view.findViewById(android.support.v4.R.id.title));
             if (title != null) {
                 SpannableString styledText = new SpannableString(title);
-                styledText.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, styledText.length(), 0);
+                styledText.setSpan(new ForegroundColorSpan(Color.RED), 0, styledText.length(), 0);
                 titleUi.setText(styledText);
             } else {
                 titleUi.setText("");

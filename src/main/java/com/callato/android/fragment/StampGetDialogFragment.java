@@ -2,6 +2,7 @@ package com.callato.android.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -39,9 +40,7 @@ public class StampGetDialogFragment extends DialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);      // タイトルを消す場合
 
         dialog.setContentView(R.layout.stamp_get_dialog);
-        // Color value 0 is ARGB 0x00000000, fully transparent, so only the layout's own shapes
-        // show.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));                 // 背景透明の場合
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));                 // 背景透明の場合
 
         // イメージの表示処理 //
         mRequestQueue = Volley.newRequestQueue(getActivity());

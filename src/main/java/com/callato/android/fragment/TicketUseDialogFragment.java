@@ -1,6 +1,7 @@
 package com.callato.android.fragment;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -42,7 +43,7 @@ public class TicketUseDialogFragment extends DialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);      // タイトルを消す場合
 
         dialog.setContentView(R.layout.ticket_use_dialog);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));                 // 背景透明の場合
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));                 // 背景透明の場合
 
         ticketBtn = (Button)dialog.findViewById(R.id.btn_ticket);
         // Any status other than "use" gets the delete label.
