@@ -1193,7 +1193,7 @@ public class WebViewActivity extends FragmentActivity implements OnMapReadyCallb
                     if ("801".equals(statusCode)) {
                         if (json.has("message")) {
                             // アラート表示
-                            Toast.makeText(getApplicationContext(), (String) json.getString("message"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), json.getString("message"), Toast.LENGTH_SHORT).show();
                         }
                     }
                     if (!"000".equals(statusCode)) {
@@ -1288,7 +1288,7 @@ public class WebViewActivity extends FragmentActivity implements OnMapReadyCallb
 
             // Set the title and snippet strings.
             String title = marker.getTitle();
-            TextView titleUi = ((TextView) view.findViewById(android.support.v4.R.id.title));
+            TextView titleUi = ((TextView) view.findViewById(R.id.title));
             if (title != null) {
                 SpannableString styledText = new SpannableString(title);
                 styledText.setSpan(new ForegroundColorSpan(Color.RED), 0, styledText.length(), 0);

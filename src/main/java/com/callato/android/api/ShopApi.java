@@ -79,7 +79,6 @@ public class ShopApi {
 					// Replace the stored shop record with the fetched one
 					ContentResolver contentResolver = context.getContentResolver();
 
-					contentResolver = context.getContentResolver();
 					ContentValues contentValues = new ContentValues();
 					contentValues.put("id",
 							response.getString("id"));
