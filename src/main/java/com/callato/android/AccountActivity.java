@@ -231,10 +231,10 @@ public class AccountActivity extends UserAccount {
 
 
 	@Override
-	public void result(boolean networkFails){
-		// The submitted values are saved locally only when the network call worked. The screen
+	public void result(boolean isError){
+		// The submitted values are saved locally only when the update worked. The screen
 		// closes either way.
-		if(!networkFails){
+		if(!isError){
 			String success = getString(R.string.msg_regist_complete);
 			Toast.makeText(getApplicationContext(), success, Toast.LENGTH_SHORT).show();
 			SharedData.setName(getApplicationContext(), name);

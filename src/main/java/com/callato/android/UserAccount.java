@@ -4,5 +4,5 @@ import android.app.Activity;
 
 abstract public class UserAccount extends Activity {
 
-	public abstract void result(boolean chk);
+	public abstract void result(boolean isError);
 }
