@@ -331,21 +331,21 @@ public class MyWebViewClient extends WebViewClient {
 		}
 
 		//ホーム画面
-		ImageButton buttom = null;
+		ImageButton button = null;
 		if (url.contains("http://shop-portal.example/sp/top?")) {
-			buttom = (ImageButton)activity.findViewById(R.id.btnFooterHome);
+			button = (ImageButton)activity.findViewById(R.id.btnFooterHome);
 			//イベントページ
 		} else if (url.contains("http://shop-portal.example/sp/event")) {
-			buttom = (ImageButton)activity.findViewById(R.id.btnFooterEvent);
+			button = (ImageButton)activity.findViewById(R.id.btnFooterEvent);
 			//プッシュ
 		} else if (url.contains("http://shop-portal.example/sp/notice")) {
-			buttom = (ImageButton)activity.findViewById(R.id.btnFooterPush);
+			button = (ImageButton)activity.findViewById(R.id.btnFooterPush);
 		} else if (url.contains("http://shop-portal.example/sp/setting?")) {
-			buttom = (ImageButton)activity.findViewById(R.id.btnFooterOther);
+			button = (ImageButton)activity.findViewById(R.id.btnFooterOther);
 		}
-		if (buttom != null) {
+		if (button != null) {
 			activity.setButtonSelected();
-			buttom.setSelected(true);
+			button.setSelected(true);
 		}
 
 		if (loading.isShowing()) {

@@ -603,7 +603,7 @@ public class StampQRActivity extends FragmentActivity implements SurfaceHolder.C
 	}
 
 	//　バーコードリーダ用リザルト
-	public void resultBarcodeReader(String result, String read_data, String result_desc, String synch_type){
+	public void resultBarcodeReader(String result, String read_data, String result_desc, String target_flg){
 		_showQRProgress(false);
 
 		if ("000".equals(result)) {
@@ -612,7 +612,7 @@ public class StampQRActivity extends FragmentActivity implements SurfaceHolder.C
 			String page_id = String.format("http://stamp-service.example/sp/setting/barcode-reader?sid=%1$s&uid=%2$s&top_menu_id=%3$s&read_data=%4$s", "3496", Uri.encode(SharedData.getUUID(getApplicationContext())), Uri.encode(top_menu_id), Uri.encode(read_data));
 
 			// "1"の場合は外部ブラウザで開く
-			if(synch_type.equals("1")){
+			if(target_flg.equals("1")){
 				startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(page_id)));
 
 			}else{
@@ -710,17 +710,17 @@ public class StampQRActivity extends FragmentActivity implements SurfaceHolder.C
 
 
 	@Override
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 	}
 
 
 	@Override
-	public void onProviderEnabled(String arg0) {
+	public void onProviderEnabled(String provider) {
 	}
 
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 
 }

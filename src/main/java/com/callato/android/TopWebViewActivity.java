@@ -164,13 +164,13 @@ public class TopWebViewActivity extends FragmentActivity {
 
 				} else if (url.contains("list-link-page:")) {
 					Uri uri = Uri.parse(url);
-					String color = uri.getQueryParameter("top_menu_id");
+					String topMenuId = uri.getQueryParameter("top_menu_id");
 					intentWebview = new Intent(TopWebViewActivity.this,
 							WebViewActivity.class);
 
 					intentWebview.putExtra("topmenu", "top_list_link");
 					intentWebview.putExtra("shop_id", "3496");
-					intentWebview.putExtra("menu_id", color);
+					intentWebview.putExtra("menu_id", topMenuId);
 
 					TopWebViewActivity.this.startActivity(intentWebview);
 					needsReloadPage = true;

@@ -324,9 +324,9 @@ public class WebViewActivity extends FragmentActivity implements OnMapReadyCallb
      * 支店ボタン押下（処理なし）
      *
      * @param v
-     * @param branchURl
+     * @param branchShopId
      */
-    public void OnClickBranch(View v, String branchURl) {
+    public void OnClickBranch(View v, String branchShopId) {
 
     }
 
